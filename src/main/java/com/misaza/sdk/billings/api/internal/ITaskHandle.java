@@ -1,0 +1,7 @@
+package com.misaza.sdk.billings.api.internal;
+
+/**
+ * Marker type with no methods. Implementers declare run() and stop() themselves.
+ */
+public interface ITaskHandle {
+}

@@ -1,0 +1,67 @@
+package com.misaza.sdk.billings.api.internal.models;
+
+import com.misaza.sdk.billings.api.BillingPurchaseInfo;
+import com.misaza.sdkbox.core.GLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PurchaseQueryPurchasesResponse {
+    private String json;
+    private int code;
+    private List<BillingPurchaseInfo> purchases;
+
+    public int getCode() {
+        return code;
+    }
+
+    public boolean isOk() {
+        return code == 0;
+    }
+
+    public int getErrCode() {
+        return code;
+    }
+
+    private JSONObject jsonObject;
+
+    public List<BillingPurchaseInfo> getPurchases() {
+        return purchases;
+    }
+
+    /**
+     * Failures set code 2 rather than throwing. Invalid JSON or a missing "code" leaves purchases
+     * null. Otherwise getPurchases() returns at least an empty list.
+     */
+    public PurchaseQueryPurchasesResponse(String json) throws JSONException {
+        try {
+            this.json = json;
+            this.jsonObject = new JSONObject(this.json);
+            this.code = jsonObject.getInt("code");
+            JSONArray purchasesArray = jsonObject.optJSONArray("purchases");
+            if (this.purchases == null) {
+                this.purchases = new ArrayList<>();
+            }
+            if (purchasesArray != null) {
+                for (int i = 0; i < purchasesArray.length(); i++) {
+                    // A non-object element throws into the catch. Code becomes 2 and earlier items
+                    // remain in the list.
+                    JSONObject purchaseJson = purchasesArray.getJSONObject(i);
+                    if (purchaseJson != null) {
+                        this.purchases.add(BillingPurchaseInfo.Builder.newBuilder().fromJson(
+                                purchaseJson
+                        ).build());
+                    }
+                }
+            }
+        } catch (Exception e) {
+            GLog.logError("PurchaseQueryPurchasesResponse fail , not  valid json");
+            this.code = 2;
+        }
+    }
+
+}
