@@ -38,8 +38,8 @@ public class VKQualitySelector
 
 
     /**
-     * Checks run in order and the first match wins; initialize only ever leaves NONE or VULKAN,
-     * never GLES.
+     * Checks run in order and the first match wins; when none of checks 1 to 4 decides, VkQuality
+     * recommends VULKAN, GLES or nothing.
      */
     public void initialize() {
         if (isHuawei() // 1. If huawei then do not use VkQuality.
@@ -58,7 +58,11 @@ public class VKQualitySelector
         // 4. Qualcomm SoC with Vulkan 1.1 or later on API 34 or later: force Vulkan.
         if (isQualcomm() && supportVulkanHigher() && Build.VERSION.SDK_INT >= 34) {
             apiOverride = OVERRIDE_VULKAN;
+            return;
         }
+
+        // 5. Otherwise VkQuality recommends the API for this device.
+        initializeVKQuality();
     }
 
     private void initializeVKQuality() {

@@ -3,6 +3,7 @@ package com.misaza.sdk.billings.api;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.kongzue.dialogx.DialogX;
 import com.misaza.sdk.billings.api.internal.BillingCacheProvider;
 import com.misaza.sdk.billings.api.internal.BillingFinishTransactionTaskHandler;
 import com.misaza.sdk.billings.api.internal.BillingFlowTaskHandler;
@@ -33,6 +34,7 @@ class BillingClientImpl extends BillingClient {
         this.appConfig = appConfig;
         this.purchaseUpdatedListener = listener;
         this.cacheProvider = new BillingCacheProvider();
+        DialogX.init(activity);
 
         // 初始化sdks
         this.sdkProvider = new BillingPaymentSdkProvider(activity, appConfig);

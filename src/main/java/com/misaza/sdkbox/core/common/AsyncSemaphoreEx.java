@@ -105,9 +105,10 @@ public class AsyncSemaphoreEx {
     public synchronized void fail(Throwable e) {
         closed = Optional.of(e);
 
-        for (CompletableFuture<Permit> permit : waitq) {
-            // Pending waiters are cancelled, not failed with e.
-            permit.cancel(true);
+        // Pending waiters fail with e. A copy is walked, since each completed waiter removes itself
+        // from waitq.
+        for (CompletableFuture<Permit> permit : new LinkedList<>(waitq)) {
+            permit.completeExceptionally(e);
         }
 
         waitq.clear();

@@ -381,8 +381,7 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
 
     @Override
     public void loadProducts() {
-        // On connection failure the listener still gets the configured products, flagged true.
-        // Only a failed product query reports false.
+        // A failed connection or product query reports false, still with the configured products.
         whenReady(() -> _handleQueryProductsAsync(new ValueTask<Void>() {
             @Override
             public void onSuccess(Void value) {
@@ -399,7 +398,7 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
             }
         }), () -> {
             if (getListener() != null) {
-                getListener().onProductsUpdated(true, getProductConfig().getProducts());
+                getListener().onProductsUpdated(false, getProductConfig().getProducts());
             }
         });
     }

@@ -106,7 +106,7 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
     private void initSdk(Activity activity) {
         String clientId = SdkConfigReader.getString(K_PROP_TAP_CLIENT_ID);
         String clientToken = SdkConfigReader.getString(K_PROP_TAP_CLIENT_TOKEN);
-        SdkConfigReader.getInt(K_PROP_TAP_REGION);
+        int region = SdkConfigReader.getInt(K_PROP_TAP_REGION);
         // With missing credentials the SDK is not initialized and _purchaseManager stays null, so
         // getPurchaseManager returns null.
         if (TextUtils.isEmpty(clientId) || TextUtils.isEmpty(clientToken)) {
@@ -115,7 +115,7 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
         }
 
         // 配置开发者信息
-        TapTapSdkOptions tapTapSdkOptions = new TapTapSdkOptions(clientId, clientToken, 0);
+        TapTapSdkOptions tapTapSdkOptions = new TapTapSdkOptions(clientId, clientToken, region);
 
         tapTapSdkOptions.setEnableLog(false);
 

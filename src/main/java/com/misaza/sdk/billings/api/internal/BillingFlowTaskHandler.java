@@ -443,7 +443,7 @@ public class BillingFlowTaskHandler implements ITaskHandle {
                         onGet.accept(cacheProvider.getProduct(product));
                     }
                 }
-            });
+            }).run();
 
         } else {
             onGet.accept(cacheProvider.getProduct(product));

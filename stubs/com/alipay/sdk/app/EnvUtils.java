@@ -1,0 +1,18 @@
+package com.alipay.sdk.app;
+
+/**
+ * Stand-in for the Alipay SDK's environment switch: it keeps the chosen environment.
+ */
+public class EnvUtils {
+    public enum EnvEnum {ONLINE, SANDBOX}
+
+    private static EnvEnum env = EnvEnum.ONLINE;
+
+    public static void setEnv(EnvEnum value) {
+        env = value;
+    }
+
+    public static boolean isSandBox() {
+        return env == EnvEnum.SANDBOX;
+    }
+}
