@@ -113,6 +113,27 @@ public final class SdkTestSupport {
     }
 
     /**
+     * initialize and login as the game does, then the purchase listener and the product load.
+     */
+    public static RecordingListener startPurchasing(Activity activity) {
+        initializeSdk(activity);
+        login(activity);
+        RecordingListener listener = new RecordingListener();
+        GameSdkService.setPurchaseListener(listener);
+        GameSdkService.loadProducts();
+        idleUntil(() -> !listener.productsUpdated.isEmpty());
+        return listener;
+    }
+
+    /**
+     * Waits for the pay-method sheet and presses one of its buttons.
+     */
+    public static void pressSheetButton(int id) {
+        idleUntil(() -> findShownView(id) != null);
+        findShownView(id).performClick();
+    }
+
+    /**
      * The shown dialog holding the view, or null.
      */
     public static View findShownView(int id) {
