@@ -3,7 +3,6 @@ package com.misaza.sdkbox.core.sdkbox;
 import static com.misaza.sdkbox.core.sdkbox.SdkTestSupport.idleUntil;
 import static com.misaza.sdkbox.core.sdkbox.SdkTestSupport.initializeSdk;
 import static com.misaza.sdkbox.core.sdkbox.SdkTestSupport.startBillingServer;
-import static com.misaza.sdkbox.core.sdkbox.SdkTestSupport.startGame;
 import static org.junit.Assert.assertEquals;
 
 import com.misaza.gamelauncher.GameLauncherActivity;
@@ -14,7 +13,9 @@ import java.util.List;
 import billingserver.BillingServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseProductsTest {
@@ -28,13 +29,21 @@ public class PurchaseProductsTest {
         return (List<GSProductData>) listener.productsUpdated.get(0)[1];
     }
 
+    /**
+     * A billing connection that fails (the window is not attached yet, so the connection's
+     * follow-up can't be posted), then a server that is down, both report false with the
+     * configured products; a reachable server's prices replace them.
+     */
     @Test
     public void serverPricesReplaceCatalogPricesAndServerDownReportsFalse() throws Exception {
-        GameLauncherActivity game = startGame();
-        initializeSdk(game);
+        ActivityController<GameLauncherActivity> controller =
+                Robolectric.buildActivity(GameLauncherActivity.class).create().start().resume();
+        initializeSdk(controller.get());
         SdkTestSupport.RecordingListener listener = new SdkTestSupport.RecordingListener();
         GameSdkService.setPurchaseListener(listener);
+        assertEquals("6.00", load(listener, false).get(0).price);
 
+        controller.visible();
         List<GSProductData> configured = load(listener, false);
         assertEquals("6.00", configured.get(0).price);
 
