@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.misaza.gamelauncher.GameLauncherActivity;
 import com.misaza.sdkbox.core.sdkbox.iap.EmptyPurchaseClient;
 import com.misaza.sdkbox.core.sdkbox.iap.GSPurchaseData;
 import com.misaza.sdkbox.core.sdkbox.login.LoginError;
