@@ -477,6 +477,7 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
     }
 
     private void queryPurchasesAsync(ValueTask<List<BillingPurchaseInfo>> callback) {
+        getBillingClient().setUser(GameSdkService.getUserUid());
         getBillingClient().queryPurchasesAsync(new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<BillingPurchaseInfo> list) {
