@@ -165,6 +165,9 @@ public class SplashActivity extends Activity {
                 e.printStackTrace();
             }
             bitmap = BitmapFactory.decodeStream(is, null, new BitmapFactory.Options());
+            if (is != null) {
+                is.close();
+            }
             imageView.setImageBitmap(bitmap);
         } catch (Exception e) {
             e.printStackTrace();

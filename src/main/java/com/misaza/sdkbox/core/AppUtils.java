@@ -299,8 +299,7 @@ public class AppUtils {
      */
     public static String readTextFileFromAssets(Context context, String fileName){
         String ret = "";
-        try {
-            InputStream fileIn = context.getResources().getAssets().open(fileName);
+        try (InputStream fileIn = context.getResources().getAssets().open(fileName)) {
             InputStreamReader inputreader = new InputStreamReader(fileIn, StandardCharsets.UTF_8);
             BufferedReader buffreader = new BufferedReader(inputreader);
             StringBuilder sb = new StringBuilder();

@@ -49,12 +49,15 @@ public class AsyncSemaphoreEx {
     }
 
     private synchronized void releasePermit(Permit permit) {
-        // A freed permit goes straight to the oldest waiter, so the count only rises when nobody
-        // is waiting.
+        // A freed permit goes straight to the oldest waiter still pending, so the count only rises
+        // when nobody is waiting.
         CompletableFuture<Permit> next = waitq.pollFirst();
 
         if (next != null) {
-            next.complete(permit);
+            if (!next.complete(permit)) {
+                // That waiter was cancelled before it could remove itself.
+                releasePermit(permit);
+            }
         } else {
             availablePermits += 1;
         }

@@ -40,8 +40,10 @@ public class SimpleWebRequest {
     private String userAgent;
 
     public SimpleWebRequest(String url) {
-        if (executorService == null) {
-            executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() * 2);
+        synchronized (SimpleWebRequest.class) {
+            if (executorService == null) {
+                executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() * 2);
+            }
         }
         // This constructor defaults to PUT, which sendWebRequest sends as a POST with a body.
         requestMethod = kHttpVerbPUT;
@@ -49,8 +51,10 @@ public class SimpleWebRequest {
     }
 
     public SimpleWebRequest(String url, String requestMethod) {
-        if (executorService == null) {
-            executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() * 2);
+        synchronized (SimpleWebRequest.class) {
+            if (executorService == null) {
+                executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() * 2);
+            }
         }
         this.requestMethod = requestMethod;
         this.url = url;
@@ -231,9 +235,12 @@ public class SimpleWebRequest {
                     }
                     // The body is written after connect and before the response is read.
                     connection.connect();
-                    OutputStream os = connection.getOutputStream();
-                    os.write(content);
-                    os.close();
+                    try (OutputStream os = connection.getOutputStream()) {
+                        os.write(content);
+                    } catch (IOException e) {
+                        connection.disconnect();
+                        throw e;
+                    }
                     SimpleWebResponse response = new SimpleWebResponse(connection);
                     connection.disconnect();
                     if (self.callback == null) {

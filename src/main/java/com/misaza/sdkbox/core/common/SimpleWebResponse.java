@@ -84,7 +84,11 @@ public class SimpleWebResponse {
     }
 
     private byte[] getRaw(HttpURLConnection connection) throws IOException {
-        InputStream is = connection.getInputStream();
+        // Error statuses carry their body on the error stream; it is null when there is none.
+        InputStream is = responseCode < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
+        if (is == null) {
+            return new byte[0];
+        }
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
         // Reads in 16 KB chunks until end of stream, holding the whole body in memory.
         final int bufferSize = 16384;

@@ -21,11 +21,15 @@ public class PurchaseInventory {
     }
 
     public ProductDetails findProductDetailBySku(String sku) {
-        return m_ProductDetails.get(sku);
+        synchronized (this) {
+            return m_ProductDetails.get(sku);
+        }
     }
 
     public boolean isEmpty() {
-        return m_ProductDetails.isEmpty();
+        synchronized (this) {
+            return m_ProductDetails.isEmpty();
+        }
     }
 
     public void updatePurchase(BillingPurchaseInfo purchase) {

@@ -62,6 +62,26 @@ public class AsyncSemaphoreExTest {
     }
 
     @Test
+    public void permitReleasedAsAWaiterCancelsIsNotLost() throws Exception {
+        AsyncSemaphoreEx semaphore = new AsyncSemaphoreEx(1, Optional.empty());
+        CompletableFuture<AsyncSemaphoreEx.Permit> first = semaphore.acquire();
+        CompletableFuture<AsyncSemaphoreEx.Permit> waiter = semaphore.acquire();
+        Thread canceller;
+        synchronized (semaphore) {
+            // The waiter is cancelled, but its removal from the queue waits for the lock.
+            canceller = new Thread(() -> waiter.cancel(true));
+            canceller.start();
+            while (!waiter.isCancelled()) {
+                Thread.yield();
+            }
+            first.join().release();
+        }
+        canceller.join();
+
+        assertTrue(semaphore.acquire().isDone());
+    }
+
+    @Test
     public void acquireAndRunReleasesWhenTheTaskFails() {
         AsyncSemaphoreEx semaphore = new AsyncSemaphoreEx(1, Optional.of(0));
         CompletableFuture<String> failed = semaphore.acquireAndRun(() -> {

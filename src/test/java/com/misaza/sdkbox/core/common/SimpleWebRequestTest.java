@@ -34,8 +34,9 @@ public class SimpleWebRequestTest {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
                     + exchange.getRequestHeaders().getFirst("Content-Type") + " " + body);
-            byte[] reply = "{\"ok\":true}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
+            boolean missing = exchange.getRequestURI().getPath().equals("/missing");
+            byte[] reply = (missing ? "{\"error\":\"no such order\"}" : "{\"ok\":true}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(missing ? 404 : 200, reply.length);
             exchange.getResponseBody().write(reply);
             exchange.close();
         });
@@ -86,6 +87,14 @@ public class SimpleWebRequestTest {
 
         assertTrue(response.isSuccessful());
         assertEquals("POST /api application/json {\"sku\":\"gems\"}", seen.get(0));
+    }
+
+    @Test
+    public void errorStatusReachesOnResponseWithItsCodeAndBody() throws Exception {
+        SimpleWebResponse response = (SimpleWebResponse) send(SimpleWebRequest.put(url("/missing")));
+
+        assertEquals(404, response.getResponseCode());
+        assertEquals("no such order", response.asJson().getString("error"));
     }
 
     @Test

@@ -40,7 +40,9 @@ public class BillingCacheProvider {
     }
 
     public ProductDetails getProduct(String sku) {
-        return _products.get(sku);
+        synchronized (this) {
+            return _products.get(sku);
+        }
     }
 
     public void removeProduct(String sku) {
