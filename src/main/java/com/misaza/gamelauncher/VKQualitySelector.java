@@ -56,7 +56,7 @@ public class VKQualitySelector
         }
 
         // 4. Qualcomm SoC with Vulkan 1.1 or later on API 34 or later: force Vulkan.
-        if (isQualcomm() && supportVulkanHigher() && Build.VERSION.SDK_INT >= 34) {
+        if (isQualcomm() && supportVulkanHigher() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             apiOverride = OVERRIDE_VULKAN;
             return;
         }

@@ -148,8 +148,8 @@ public class AppUtils {
         WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         // Refills the resources' metrics from the current display before they are adjusted.
         wm.getDefaultDisplay().getMetrics(metrics);
-        if (metrics.densityDpi <= 240)
-            metrics.densityDpi = 240;
+        if (metrics.densityDpi <= DisplayMetrics.DENSITY_HIGH)
+            metrics.densityDpi = DisplayMetrics.DENSITY_HIGH;
         metrics.scaledDensity = metrics.density;
 
         // Updates the base context's resources; views inflated before this call keep the old

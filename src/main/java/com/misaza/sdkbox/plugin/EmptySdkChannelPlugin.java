@@ -1,5 +1,6 @@
 package com.misaza.sdkbox.plugin;
 
+import com.misaza.sdkbox.core.sdkbox.GameSdkService;
 import com.misaza.sdkbox.core.sdkbox.IStoreSdkPlugin;
 import com.misaza.sdkbox.core.sdkbox.LocalUser;
 import com.misaza.sdkbox.core.sdkbox.SdkChannelPlugin;
@@ -32,7 +33,7 @@ public class EmptySdkChannelPlugin extends SdkChannelPlugin implements IStoreSdk
     @Override
     public void checkAntiAddiction(TaskCallback callback) {
         // Reports success with code 0 even though isAntiAddictionIntegrated returns false.
-        if (callback != null) callback.onCallback(0, "ok");
+        if (callback != null) callback.onCallback(GameSdkService.Const.OK, "ok");
     }
 
     @Override

@@ -147,7 +147,7 @@ public class BillingPopupDialog {
 
         // 支付宝支付
         actionRunOnce.Call(() -> {
-            listener.onSelected(0/*Alipay*/);
+            listener.onSelected(BillingClient.PaymentSelectionType.ALIPAY);
             mBottomDialog.dismiss();
         });
     }
@@ -157,7 +157,7 @@ public class BillingPopupDialog {
 
         // 微支付支付
         actionRunOnce.Call(() -> {
-            listener.onSelected(1/*Wxpay*/);
+            listener.onSelected(BillingClient.PaymentSelectionType.WXPAY);
             mBottomDialog.dismiss();
         });
     }

@@ -15,7 +15,7 @@ public final class BillingResult {
     public boolean isSuccessful() {
         // Only code 0 counts as success. A builder whose code was never set also yields 0, so that
         // result reads as successful.
-        return responseCode == 0;
+        return responseCode == BillingClient.BillingResponseCode.OK;
     }
 
     /**

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.misaza.sdk.billings.api.BasePayProvider;
+import com.misaza.sdk.billings.api.BillingClient;
 import com.misaza.sdkbox.core.GLog;
 import com.misaza.sdkbox.core.sdkbox.SdkConfigReader;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -156,9 +157,9 @@ public class WxpayGlobalEvents {
             if (resp.errCode == 0) {
                 this.payListener.onSuccess();
             } else if (resp.errCode == -2) {
-                this.payListener.onError(1, "user cancel");
+                this.payListener.onError(BillingClient.BillingResponseCode.USER_CANCELED, "user cancel");
             } else {
-                this.payListener.onError(6, "errCode:" + resp.errCode + ",errStr:" + resp.errStr);
+                this.payListener.onError(BillingClient.BillingResponseCode.ERROR, "errCode:" + resp.errCode + ",errStr:" + resp.errStr);
             }
         } catch (Exception e) {
             GLog.logError("[WxpayGlobalEvents]on resp Error:" + resp.errCode + "," + resp.errStr + e);

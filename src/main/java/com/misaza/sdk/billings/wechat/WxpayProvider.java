@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.kongzue.dialogx.dialogs.MessageDialog;
 import com.misaza.sdk.billings.api.BasePayProvider;
+import com.misaza.sdk.billings.api.BillingClient;
 import com.misaza.sdkbox.core.GLog;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -21,7 +22,7 @@ public class WxpayProvider extends BasePayProvider {
 
     @Override
     public String getPayMethodName() {
-        return "WXPAY";
+        return BillingClient.BillingPayMethods.WXPAY;
     }
 
     private boolean isWxAppCreated = false;
@@ -44,7 +45,7 @@ public class WxpayProvider extends BasePayProvider {
         // reported.
         String tokenId = extras.getString("orderParams");
         if (TextUtils.isEmpty(tokenId)) {
-            getListener().onError(6, "wxpay PayReq json is null");
+            getListener().onError(BillingClient.BillingResponseCode.ERROR, "wxpay PayReq json is null");
             return;
         }
         this.startPayTask(tokenId);
@@ -66,18 +67,18 @@ public class WxpayProvider extends BasePayProvider {
                 this.wxapi = WxpayGlobalEvents.getInstance().registerWx(getActivity());
             }
             if (this.wxapi == null) {
-                getListener().onError(6, "weixin fail to register app");
+                getListener().onError(BillingClient.BillingResponseCode.ERROR, "weixin fail to register app");
                 return;
             }
 
             if (this.wxapi.isWXAppInstalled() == false) {
                 MessageDialog.show("提示", "当前设备未安装微信，无法继续支付。", "确定");
-                getListener().onError(6, "weixin not installed.");
+                getListener().onError(BillingClient.BillingResponseCode.ERROR, "weixin not installed.");
                 return;
             }
 
             if (TextUtils.isEmpty(orderJsonString) || !orderJsonString.startsWith("{")) {
-                getListener().onError(6, "wxpay PayReq json is empty");
+                getListener().onError(BillingClient.BillingResponseCode.ERROR, "wxpay PayReq json is empty");
                 return;
             }
             JSONObject order = new JSONObject(orderJsonString);
@@ -98,7 +99,7 @@ public class WxpayProvider extends BasePayProvider {
             if (request.checkArgs() == false) {
 
                 GLog.logError("微信支付支付参数错误，json:" + order);
-                getListener().onError(6, "wxpay PayReq check args not pass");
+                getListener().onError(BillingClient.BillingResponseCode.ERROR, "wxpay PayReq check args not pass");
                 return;
             }
             // The result arrives later through WXPayEntryActivity and WxpayGlobalEvents.onResp,
@@ -107,7 +108,7 @@ public class WxpayProvider extends BasePayProvider {
         } catch (JSONException e) {
             // Only JSON errors are reported here. Other runtime exceptions propagate to the caller
             // of run.
-            getListener().onError(6, "wxpay PayReq json error");
+            getListener().onError(BillingClient.BillingResponseCode.ERROR, "wxpay PayReq json error");
         }
     }
 }

@@ -277,8 +277,8 @@ public class GameSdkServiceImpl {
             IStoreSdkPlugin mainSdk = ChannelPluginFactory.getInstance().getMainStoreSdk();
             if (mainSdk == null) {
                 if (callback != null) {
-                    // Code 101 means there is no store plugin.
-                    callback.onLoginError(new LoginError(101, 0, "no sdk found"));
+                    // LOGIN_FAIL with inner code 0 means there is no store plugin.
+                    callback.onLoginError(new LoginError(LoginError.LOGIN_FAIL, 0, "no sdk found"));
                 }
                 return;
             }

@@ -1,5 +1,6 @@
 package com.misaza.sdkbox.plugin.taptap;
 
+import com.misaza.sdk.billings.api.BillingClient;
 import com.misaza.sdk.billings.api.BillingPurchaseInfo;
 import com.misaza.sdk.billings.api.ProductDetails;
 
@@ -36,7 +37,7 @@ public class PurchaseInventory {
         synchronized (this) {
             // Only state 2 is stored; other states are ignored and do not remove an existing
             // entry.
-            if (purchase.getPurchaseState() == 2) {
+            if (purchase.getPurchaseState() == BillingClient.BillingTransactionStatus.Purchased) {
                 // A repeated token replaces the earlier entry but keeps its position.
                 m_UnconsumedPurchases.put(purchase.getPurchaseToken(), purchase);
             }
@@ -59,7 +60,7 @@ public class PurchaseInventory {
     public boolean findAnyUnconsumedPurchaseExcept(String productId) {
         synchronized (this) {
             for (BillingPurchaseInfo purchase : m_UnconsumedPurchases.values()) {
-                if (purchase.getPurchaseState() == 2) {
+                if (purchase.getPurchaseState() == BillingClient.BillingTransactionStatus.Purchased) {
                     if (!purchase.isAcknowledged() && !purchase.getSku().equals(productId)) {
                         return true;
                     }
@@ -73,7 +74,7 @@ public class PurchaseInventory {
         synchronized (this) {
             for (BillingPurchaseInfo purchase : m_UnconsumedPurchases.values()) {
                 // With several purchases for one SKU, the earliest stored wins.
-                if (purchase.getPurchaseState() == 2) {
+                if (purchase.getPurchaseState() == BillingClient.BillingTransactionStatus.Purchased) {
                     if (purchase.getSku().equals(sku)) {
                         return purchase;
                     }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.misaza.sdk.billings.api.BillingClient;
+import com.misaza.sdk.billings.api.BillingClient.BillingResponseCode;
+import com.misaza.sdk.billings.api.BillingClient.BillingTransactionStatus;
 import com.misaza.sdk.billings.api.BillingClientStateListener;
 import com.misaza.sdk.billings.api.BillingPurchaseInfo;
 import com.misaza.sdk.billings.api.BillingResult;
@@ -132,7 +134,7 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
     }
 
     private void onSetupFinished(BillingResult result, Runnable onSuccess, Runnable onFail) {
-        if (result.getResponseCode() == 0) {
+        if (result.getResponseCode() == BillingResponseCode.OK) {
             retryTimes = 0;
             if (AppUtils.isDebugApp()) {
                 GLog.log("[PurchaseManagerImpl]connected billing system.");
@@ -261,7 +263,7 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
         public void onPurchasesUpdated(BillingResult billingResult, List<BillingPurchaseInfo> list) {
             try {
                 if (AppUtils.isDebugApp()) {
-                    if (billingResult.getResponseCode() != 0) {
+                    if (billingResult.getResponseCode() != BillingResponseCode.OK) {
                         GLog.logError("[PurchaseManagerImpl]onPurchasesUpdated fail:" + billingResult.getResponseCode() + ", message:" + billingResult.getDebugMessage());
                     }
                     if (list != null && !list.isEmpty()) {
@@ -283,7 +285,7 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
             // head at the start of the next purchaseAsync, so the head is the purchase this update
             // belongs to.
             final PurchaseTask currentPurchaseTask = currentPurchaseTaskQueue.peek();
-            if (billingResult.getResponseCode() == 0) {
+            if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                 if (currentPurchaseTask != null && currentPurchaseTask.isRunning()) {
                     BillingPurchaseInfo prepareData = m_Inventory.getUnconsumedPurchaseDataBySku(currentPurchaseTask.getSku());
                     // A success result with no unconsumed purchase for the task's sku leaves the
@@ -292,11 +294,11 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
                         currentPurchaseTask.setTaskComplete(prepareData);
                     }
                 }
-            } else if (billingResult.getResponseCode() == 1) {
+            } else if (billingResult.getResponseCode() == BillingResponseCode.USER_CANCELED) {
                 if (currentPurchaseTask != null && currentPurchaseTask.isRunning()) {
                     currentPurchaseTask.setTaskError(billingResult.getResponseCode(), billingResult.getDebugMessage());
                 }
-            } else if (billingResult.getResponseCode() == 7) {
+            } else if (billingResult.getResponseCode() == BillingResponseCode.ITEM_ALREADY_OWNED) {
                 //already owned, re-query check.
                 queryPurchasesAsync(new ValueTask<List<BillingPurchaseInfo>>() {
                     @Override
@@ -311,7 +313,7 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
                                 currentPurchaseTask.setTaskComplete(unconsumedPurchase);
                             } else {
                                 GLog.logError("[PurchaseManagerImpl]item already owned but not found purchases receipts, you should re-purchase the item.");
-                                currentPurchaseTask.setTaskError(6, "item already owned but not found purchases receipts");
+                                currentPurchaseTask.setTaskError(BillingResponseCode.ERROR, "item already owned but not found purchases receipts");
                             }
                         }
                     }
@@ -325,12 +327,12 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
                                 currentPurchaseTask.setTaskComplete(unconsumedPurchase);
                             } else {
                                 GLog.logError("[PurchaseManagerImpl]item already owned but fail to query, you should re-purchase the item.");
-                                currentPurchaseTask.setTaskError(6, "item query connection fail");
+                                currentPurchaseTask.setTaskError(BillingResponseCode.ERROR, "item query connection fail");
                             }
                         }
                     }
                 });
-            } else if (billingResult.getResponseCode() == 8) {
+            } else if (billingResult.getResponseCode() == BillingResponseCode.ITEM_NOT_OWNED) {
                 //not found receipts, try re-query:
                 queryPurchasesAsync(new ValueTask<List<BillingPurchaseInfo>>() {
                     @Override
@@ -342,7 +344,7 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
                                 currentPurchaseTask.setTaskComplete(unconsumedPurchase);
                             } else {
                                 GLog.logError("[PurchaseManagerImpl]item not owned and not found purchases receipts, you should re-purchase the item.");
-                                currentPurchaseTask.setTaskError(6, "item not owned and not found purchases receipts");
+                                currentPurchaseTask.setTaskError(BillingResponseCode.ERROR, "item not owned and not found purchases receipts");
                             }
                         }
                     }
@@ -356,7 +358,7 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
                                 currentPurchaseTask.setTaskComplete(unconsumedPurchase);
                             } else {
                                 GLog.logError("[PurchaseManagerImpl]item not owned and fail to query, you should re-purchase the item.");
-                                currentPurchaseTask.setTaskError(6, "item query connection fail");
+                                currentPurchaseTask.setTaskError(BillingResponseCode.ERROR, "item query connection fail");
                             }
                         }
                     }
@@ -408,7 +410,7 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
         getBillingClient().queryProductsAsync(new ProductResponseListener() {
             @Override
             public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                     if (!productDetailsList.isEmpty()) {
                         for (ProductDetails productDetails : productDetailsList) {
                             if (productDetails == null) {
@@ -483,7 +485,7 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
             public void onQueryPurchasesResponse(BillingResult billingResult, List<BillingPurchaseInfo> list) {
                 // On success the inventory is updated before the callback runs. The callback may
                 // still receive a null list.
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                     if (list != null && !list.isEmpty()) {
                         updatePurchase(list);
                     }
@@ -528,7 +530,7 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
             getActivity().runOnUiThread(() -> purchaseAsync(productId));
         }, () -> {
             if (getListener() != null) {
-                getListener().onItemPurchased(6, null);
+                getListener().onItemPurchased(PurchaseResponseCode.ERROR, null);
             }
 
         });
@@ -552,7 +554,7 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
         if (currentPurchaseTask != null && currentPurchaseTask.isRunning()) {
             GLog.logError("[PurchaseManagerImpl]previous purchases queue is running.");
             if (getListener() != null) {
-                getListener().onItemPurchased(6, null);
+                getListener().onItemPurchased(PurchaseResponseCode.ERROR, null);
             }
             return;
         }
@@ -561,7 +563,7 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
         if (pItem == null) {
             GLog.logError("[PurchaseManagerImpl]product not found." + productId);
             if (getListener() != null) {
-                getListener().onItemPurchased(6, null);
+                getListener().onItemPurchased(PurchaseResponseCode.ERROR, null);
             }
             return;
         }
@@ -571,14 +573,14 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
         if (details == null) {
             GLog.logError("[PurchaseManagerImpl]ProductDetails not found." + pItem.sku);
             if (getListener() != null) {
-                getListener().onItemPurchased(6, null);
+                getListener().onItemPurchased(PurchaseResponseCode.ERROR, null);
             }
             return;
         }
         if (GameSdkService.getCurrentUser() == null || TextUtils.isEmpty(GameSdkService.getUserUid())) {
             GLog.logError("User Not Login, can't purchaseItem");
             if (getListener() != null) {
-                getListener().onItemPurchased(6, null);
+                getListener().onItemPurchased(PurchaseResponseCode.ERROR, null);
             }
             return;
         }
@@ -588,7 +590,7 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
                 GSPurchaseData data = convertPurchaseReceipt(value);
                 updatePurchaseReceipt(data);
                 if (getListener() != null) {
-                    getListener().onItemPurchased(0, data);
+                    getListener().onItemPurchased(PurchaseResponseCode.OK, data);
                 }
 
 
@@ -613,14 +615,14 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
         // order is handled.
         if (m_Inventory.findAnyUnconsumedPurchaseExcept(sku)) {
             GLog.logError("[PurchaseManagerImpl]billing not complete previous, you should handle missing orders before purchase.");
-            currentPurchaseTask.setTaskError(6, "purchase missing orders");
+            currentPurchaseTask.setTaskError(BillingResponseCode.ERROR, "purchase missing orders");
             return;
         }
 
         BillingPurchaseInfo unconsumedPurchase = m_Inventory.getUnconsumedPurchaseDataBySku(sku);
         if (unconsumedPurchase != null) {
             // cached data.
-            if (unconsumedPurchase.getPurchaseState() == 2 && unconsumedPurchase.isAcknowledged()) {
+            if (unconsumedPurchase.getPurchaseState() == BillingTransactionStatus.Purchased && unconsumedPurchase.isAcknowledged()) {
                 currentPurchaseTask.setTaskComplete(unconsumedPurchase);
                 return;
             }
@@ -634,7 +636,7 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
         BillingResult result = getBillingClient().launchBillingFlow(getActivity(), sku);
         // A non-zero launch result fails the task at once. On 0 the task stays running until
         // purchasesUpdatedListener settles it.
-        if (result.getResponseCode() != 0) {
+        if (result.getResponseCode() != BillingResponseCode.OK) {
             currentPurchaseTask.setTaskError(result.getResponseCode(), result.getDebugMessage());
         }
     }
@@ -644,14 +646,14 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
         if (TextUtils.isEmpty(transactionId)) {
             GLog.logError("[PurchaseManagerImpl]transactionId is empty.");
             if (getListener() != null) {
-                getListener().onPurchaseTransactionFinished(6, transactionId);
+                getListener().onPurchaseTransactionFinished(PurchaseResponseCode.ERROR, transactionId);
             }
             return;
         }
         if (TextUtils.isEmpty(purchaseToken)) {
             GLog.logError("[PurchaseManagerImpl]purchaseToken is empty." + "transactionId:" + transactionId + ",purchaseToken: " + purchaseToken);
             if (getListener() != null) {
-                getListener().onPurchaseTransactionFinished(6, transactionId);
+                getListener().onPurchaseTransactionFinished(PurchaseResponseCode.ERROR, transactionId);
             }
             return;
         }
@@ -661,7 +663,7 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
         if (pData == null) {
             GLog.logError("[PurchaseManagerImpl]product transaction not found." + "transactionId:" + transactionId + ",purchaseToken: " + purchaseToken);
             if (getListener() != null) {
-                getListener().onPurchaseTransactionFinished(6, transactionId);
+                getListener().onPurchaseTransactionFinished(PurchaseResponseCode.ERROR, transactionId);
             }
             return;
         }
@@ -674,7 +676,7 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
             if (data.isAcknowledged()) {
                 m_Inventory.consumePurchase(purchaseToken);
                 if (getListener() != null) {
-                    getListener().onPurchaseTransactionFinished(0, transactionId);
+                    getListener().onPurchaseTransactionFinished(PurchaseResponseCode.OK, transactionId);
                 }
                 return;
             }
@@ -686,14 +688,14 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
 
                 @Override
                 public void onResponse(BillingResult responseResult, String orderNumber) {
-                    if (responseResult.getResponseCode() == 0) {
+                    if (responseResult.getResponseCode() == BillingResponseCode.OK) {
                         if (orderNumber != null) {
                             // The inventory entry is consumed under the order number returned by
                             // the service, and only when one is given.
                             m_Inventory.consumePurchase(orderNumber);
                         }
                         if (getListener() != null) {
-                            getListener().onPurchaseTransactionFinished(0, transactionId);
+                            getListener().onPurchaseTransactionFinished(PurchaseResponseCode.OK, transactionId);
                         }
                     } else {
 
@@ -710,7 +712,7 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
         } else {
             GLog.logError("[PurchaseManagerImpl]product not found." + productId);
             if (getListener() != null) {
-                getListener().onPurchaseTransactionFinished(6, transactionId);
+                getListener().onPurchaseTransactionFinished(PurchaseResponseCode.ERROR, transactionId);
             }
             return;
         }
@@ -723,18 +725,18 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
      */
     private static int convertCode(int responseResult) {
         switch (responseResult) {
-            case 0:
-                return 0;
-            case 1:
-                return 1;
+            case BillingResponseCode.OK:
+                return PurchaseResponseCode.OK;
+            case BillingResponseCode.USER_CANCELED:
+                return PurchaseResponseCode.USER_CANCELED;
             default:
-                return 6;
+                return PurchaseResponseCode.ERROR;
         }
     }
 
     private boolean shouldRetryProcess(int code) {
 
-        if (code == -1 || code == 12) {
+        if (code == BillingResponseCode.SERVICE_DISCONNECTED || code == BillingResponseCode.NETWORK_ERROR) {
             return true;
         } else {
             return false;

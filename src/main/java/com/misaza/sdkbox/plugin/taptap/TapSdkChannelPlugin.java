@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.misaza.sdkbox.core.AppUtils;
 import com.misaza.sdkbox.core.GLog;
+import com.misaza.sdkbox.core.sdkbox.GameSdkService;
 import com.misaza.sdkbox.core.sdkbox.IStoreSdkPlugin;
 import com.misaza.sdkbox.core.sdkbox.LocalUser;
 import com.misaza.sdkbox.core.sdkbox.SdkChannelPlugin;
@@ -179,7 +180,7 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
                                     handleLoginProcess(callback);
                                 } else {
                                     if (callback != null)
-                                        callback.onLoginError(new LoginError(101, 0, "null TDSUser"));
+                                        callback.onLoginError(new LoginError(LoginError.LOGIN_FAIL, 0, "null TDSUser"));
                                 }
                             });
                         }
@@ -192,7 +193,7 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
                                 getStorageProvider().resetLocalUser();
                                 GLog.logError(exception.toString());
                                 if (callback != null)
-                                    callback.onLoginError(new LoginError(101, 1, exception.toString()));
+                                    callback.onLoginError(new LoginError(LoginError.LOGIN_FAIL, 1, exception.toString()));
                             });
                         }
 
@@ -202,7 +203,7 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
                                 getStorageProvider().resetLocalUser();
                                 GLog.logWarning("user cancel");
                                 if (callback != null)
-                                    callback.onLoginError(new LoginError(101, 2, "USER CANCEL"));
+                                    callback.onLoginError(new LoginError(LoginError.LOGIN_FAIL, 2, "USER CANCEL"));
                             });
                         }
                     });
@@ -245,7 +246,7 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
                         localUserRef.setAakUserLimit(0);
                         localUserRef.setAakAgeRange(TapTapCompliance.getAgeRange());
                         if (callback != null)
-                            callback.onCallback(0, "ok");
+                            callback.onCallback(GameSdkService.Const.OK, "ok");
                     }
                 });
             }
@@ -263,7 +264,7 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
                             localUserRef.setAakRestricted(true);
                             localUserRef.setAakUserLimit(4);
                             if (callback != null)
-                                callback.onCallback(3, "logout");
+                                callback.onCallback(GameSdkService.Const.USER_RESTRICT_LOGOUT, "logout");
                             break;
                         // Unlike 1030 below, this always notifies, even if the limit is already 1.
                         case 1100://未成年弹框
@@ -271,7 +272,7 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
                             localUserRef.setAakRestricted(true);
                             localUserRef.setAakUserLimit(1);
                             if (callback != null)
-                                callback.onCallback(1, message);
+                                callback.onCallback(GameSdkService.Const.USER_RESTRICT_TYPE_DENY, message);
                             break;
                         case 1030:
                             localUserRef.setAakRestricted(true);
@@ -280,7 +281,7 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
                             if (localUserRef.getAakUserLimit() != 1) {
                                 localUserRef.setAakUserLimit(1);
                                 if (callback != null)
-                                    callback.onCallback(1, message);
+                                    callback.onCallback(GameSdkService.Const.USER_RESTRICT_TYPE_DENY, message);
                             }
                             break;
                         case 1050: {
@@ -289,7 +290,7 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
                             localUserRef.setAakAgeRange(TapTapCompliance.getAgeRange());
                             localUserRef.setAakUserLimit(2);
                             if (callback != null)
-                                callback.onCallback(2, message);
+                                callback.onCallback(GameSdkService.Const.USER_RESTRICT_TYPE_LIMIT, message);
                             break;
                         }
                         case 9002: {//实名认证失败，实名窗口关闭
@@ -297,7 +298,7 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
                             localUserRef.setAakAgeRange(TapTapCompliance.getAgeRange());
                             localUserRef.setAakUserLimit(4);
                             if (callback != null)
-                                callback.onCallback(4, message);
+                                callback.onCallback(GameSdkService.Const.USER_RESTRICT_NO_REAL_NAME, message);
                             GLog.logError("[TapSDK]实名认证失败 ，实名窗口关闭");
                             break;
                         }
@@ -306,7 +307,7 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
                             localUserRef.setAakAgeRange(-1);
                             localUserRef.setAakUserLimit(4);
                             if (callback != null)
-                                callback.onCallback(5, message);
+                                callback.onCallback(GameSdkService.Const.USER_RESTRICT_ERROR, message);
                             GLog.logError("[TapSDK]实名认证失败 INVALID_CLIENT_OR_NETWORK_ERROR");
                             break;
                         }
@@ -315,7 +316,7 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
                         default:
                             localUserRef.setAakAgeRange(-1);
                             if (callback != null)
-                                callback.onCallback(5, "code:" + code);
+                                callback.onCallback(GameSdkService.Const.USER_RESTRICT_ERROR, "code:" + code);
                             break;
                     }
                 });
@@ -357,13 +358,13 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
         // logged in.
         if (!isAntiAddictionInitialized.get()) {
             if (callback != null)
-                callback.onCallback(3, "not initialized");
+                callback.onCallback(GameSdkService.Const.PAYMENT_RESTRICT_TYPE_LIMIT, "not initialized");
             return;
         }
         TapTapAccount user = TapTapLogin.getCurrentTapAccount();
         if (user == null) {
             if (callback != null)
-                callback.onCallback(3, "not login");
+                callback.onCallback(GameSdkService.Const.PAYMENT_RESTRICT_TYPE_LIMIT, "not login");
             return;
         }
         // The SDK takes an int amount. Zero, negative values and anything above Integer.MAX_VALUE
@@ -372,7 +373,7 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
             // Users in the 18+ age range are approved locally without asking the SDK.
             if (TapTapCompliance.getAgeRange() >= 18) {
                 if (callback != null)
-                    callback.onCallback(0, "ok");
+                    callback.onCallback(GameSdkService.Const.OK, "ok");
                 return;
             }
             TapTapCompliance.checkPaymentLimit(
@@ -386,10 +387,10 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
                                 public void run() {
                                     if (checkPaymentResult.getStatus()) {
                                         if (callback != null)
-                                            callback.onCallback(0, "ok");
+                                            callback.onCallback(GameSdkService.Const.OK, "ok");
                                     } else {
                                         if (callback != null)
-                                            callback.onCallback(3, "limit");
+                                            callback.onCallback(GameSdkService.Const.PAYMENT_RESTRICT_TYPE_LIMIT, "limit");
                                     }
                                 }
                             });
@@ -401,7 +402,7 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
                                 @Override
                                 public void run() {
                                     if (callback != null)
-                                        callback.onCallback(4, "user cancel");
+                                        callback.onCallback(GameSdkService.Const.PAYMENT_RESTRICT_CANCEL, "user cancel");
                                 }
                             });
                         }
@@ -412,7 +413,7 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
                                 @Override
                                 public void run() {
                                     if (callback != null)
-                                        callback.onCallback(5, "error");
+                                        callback.onCallback(GameSdkService.Const.PAYMENT_RESTRICT_ERROR, "error");
                                 }
                             });
                         }
@@ -420,7 +421,7 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
             );
         } else {
             if (callback != null)
-                callback.onCallback(3, "priceCents overflow");
+                callback.onCallback(GameSdkService.Const.PAYMENT_RESTRICT_TYPE_LIMIT, "priceCents overflow");
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.misaza.sdk.billings.api.BillingClient;
+import com.misaza.sdk.billings.api.BillingClient.BillingResponseCode;
 import com.misaza.sdk.billings.api.BillingResult;
 import com.misaza.sdk.billings.api.FinishTransactionResponseListener;
 import com.misaza.sdk.billings.api.internal.models.PurchaseFinishTransactionResponse;
@@ -59,22 +60,22 @@ public class BillingFinishTransactionTaskHandler implements ITaskHandle {
     private void handleResult(Message msg) {
         // On success the purchase token is passed back. Every failure passes null as the token.
         switch (msg.what) {
-            case 0:
+            case BillingResponseCode.OK:
                 listener.onResponse(BillingResult.newBuilder()
-                        .setResponseCode(0)
+                        .setResponseCode(BillingResponseCode.OK)
                         .build(), purchaseToken
                 );
                 break;
-            case 6:
+            case BillingResponseCode.ERROR:
                 GLog.logError("finishTransaction fail,code:" + msg.getData().getInt("code")
                         + " ,error:" + msg.getData().getString("error", "")
                         + ",exception:" + msg.getData().getString("exception", ""));
                 listener.onResponse(BillingResult.newBuilder()
-                        .setResponseCode(6)
+                        .setResponseCode(BillingResponseCode.ERROR)
                         .build(), null
                 );
                 break;
-            case 12:
+            case BillingResponseCode.NETWORK_ERROR:
                 // 可重试
                 if (retryCounter < MAX_RETRY) {
                     retryCounter++;
@@ -90,7 +91,7 @@ public class BillingFinishTransactionTaskHandler implements ITaskHandle {
                     int errorCode = msg.getData().getInt("code");
                     String errorMessage = msg.getData().getString("error");
                     listener.onResponse(BillingResult.newBuilder()
-                            .setResponseCode(12)
+                            .setResponseCode(BillingResponseCode.NETWORK_ERROR)
                             .setMessage("finishTransaction connect fail,code:" + errorCode + " ,error:" + errorMessage)
                             .build(), null);
 
@@ -103,7 +104,7 @@ public class BillingFinishTransactionTaskHandler implements ITaskHandle {
 
     private void sendSuccess() {
         Message msg = new Message();
-        msg.what = 0;
+        msg.what = BillingResponseCode.OK;
         msg.obj = purchaseToken;
         _handle.sendMessage(msg);
     }
@@ -114,13 +115,13 @@ public class BillingFinishTransactionTaskHandler implements ITaskHandle {
      */
     private void sendError(String errorMessage, Exception ex) {
         Bundle b = new Bundle();
-        b.putInt("code", 6);
+        b.putInt("code", BillingResponseCode.ERROR);
         b.putString("error", errorMessage);
         if (ex != null) {
             b.putString("exception", ex.toString());
         }
         Message msg = new Message();
-        msg.what = 6;
+        msg.what = BillingResponseCode.ERROR;
         msg.setData(b);
         _handle.sendMessage(msg);
     }
@@ -130,7 +131,7 @@ public class BillingFinishTransactionTaskHandler implements ITaskHandle {
         b.putInt("code", errorCode);
         b.putString("error", errorMessage);
         Message msg = new Message();
-        msg.what = 12;
+        msg.what = BillingResponseCode.NETWORK_ERROR;
         msg.setData(b);
         _handle.sendMessage(msg);
     }

@@ -16,6 +16,7 @@ import androidx.core.util.Consumer;
 import com.kongzue.dialogx.dialogs.WaitDialog;
 import com.misaza.sdk.billings.api.BasePayProvider;
 import com.misaza.sdk.billings.api.BillingClient;
+import com.misaza.sdk.billings.api.BillingClient.BillingResponseCode;
 import com.misaza.sdk.billings.api.BillingOrderResource;
 import com.misaza.sdk.billings.api.BillingPopupDialog;
 import com.misaza.sdk.billings.api.BillingPurchaseInfo;
@@ -89,7 +90,7 @@ public class BillingFlowTaskHandler implements ITaskHandle {
         @Override
         public void onError(int code, String message) {
             // 1: 用户取消支付
-            if (code == 1) {
+            if (code == BillingResponseCode.USER_CANCELED) {
                 sendCancel();
             } else {
                 sendError(message,null);
@@ -161,7 +162,7 @@ public class BillingFlowTaskHandler implements ITaskHandle {
         // Every outcome except the create-flow step calls the purchases listener once and then
         // stop(), which also dismisses the wait dialog.
         switch (msg.what) {
-            case 0:
+            case BillingResponseCode.OK:
                 // Create-flow success hands the order to the pay SDK, and the flow keeps running.
                 if (msg.arg1 == CREATE_FLOW) {
                     handlePullUpPaySdk(msg.getData());
@@ -170,7 +171,7 @@ public class BillingFlowTaskHandler implements ITaskHandle {
                     // arg1 with UPDATE_ORDER.
                     updatedListener.onPurchasesUpdated(
                             BillingResult.newBuilder()
-                                    .setResponseCode(0)
+                                    .setResponseCode(BillingResponseCode.OK)
                                     .setMessage("")
                                     .build(),
                             (List<BillingPurchaseInfo>) msg.obj
@@ -178,35 +179,35 @@ public class BillingFlowTaskHandler implements ITaskHandle {
                     stop();
                 }
                 break;
-            case 6:
+            case BillingResponseCode.ERROR:
                 int errorCode = msg.getData().getInt("code");
                 String errorMessage = msg.getData().getString("error", "");
                 String coreMessage = msg.getData().getString("exception", "");
                 updatedListener.onPurchasesUpdated(
                         BillingResult.newBuilder()
-                                .setResponseCode(6)
+                                .setResponseCode(BillingResponseCode.ERROR)
                                 .setMessage(errorMessage)
                                 .build(),
                         null
                 );
                 stop();
                 break;
-            case 1:
+            case BillingResponseCode.USER_CANCELED:
                 updatedListener.onPurchasesUpdated(
                         BillingResult.newBuilder()
-                                .setResponseCode(1)
+                                .setResponseCode(BillingResponseCode.USER_CANCELED)
                                 .setMessage("user cancel")
                                 .build(),
                         null
                 );
                 stop();
                 break;
-            case 12:
+            case BillingResponseCode.NETWORK_ERROR:
                 errorCode = msg.getData().getInt("code");
                 errorMessage = msg.getData().getString("error", "");
                 updatedListener.onPurchasesUpdated(
                         BillingResult.newBuilder()
-                                .setResponseCode(12)
+                                .setResponseCode(BillingResponseCode.NETWORK_ERROR)
                                 .setMessage(errorMessage)
                                 .build(),
                         null
@@ -219,7 +220,7 @@ public class BillingFlowTaskHandler implements ITaskHandle {
 
     private void sendPurchaseOrderUpdated(List<BillingPurchaseInfo> purchases) {
         Message msg = new Message();
-        msg.what = 0;
+        msg.what = BillingResponseCode.OK;
         msg.obj = purchases;
         msg.arg1 = UPDATE_ORDER;
         _handle.sendMessage(msg);
@@ -236,7 +237,7 @@ public class BillingFlowTaskHandler implements ITaskHandle {
         // string if it is missing or cannot be decoded.
         b.putString("orderParams", decodeBase64(order.getOrderParams()));
         b.putString("purchaseToken", order.getPurchaseToken());
-        msg.what = 0;
+        msg.what = BillingResponseCode.OK;
         msg.obj = order;
         msg.arg1 = CREATE_FLOW;
         msg.setData(b);
@@ -251,20 +252,20 @@ public class BillingFlowTaskHandler implements ITaskHandle {
         b.putInt("code", errorCode);
         b.putString("error", errorMessage);
         Message msg = new Message();
-        msg.what = 12;
+        msg.what = BillingResponseCode.NETWORK_ERROR;
         msg.setData(b);
         _handle.sendMessage(msg);
     }
 
     private void sendError(String errorMessage, Exception ex) {
         Bundle b = new Bundle();
-        b.putInt("code", 6);
+        b.putInt("code", BillingResponseCode.ERROR);
         b.putString("error", errorMessage);
         if (ex != null) {
             b.putString("exception", ex.toString());
         }
         Message msg = new Message();
-        msg.what = 6;
+        msg.what = BillingResponseCode.ERROR;
         msg.setData(b);
         _handle.sendMessage(msg);
     }
@@ -272,7 +273,7 @@ public class BillingFlowTaskHandler implements ITaskHandle {
     private void sendCancel() {
         GLog.logWarning("cancel billing purchase flow...");
         Message msg = new Message();
-        msg.what = 1;
+        msg.what = BillingResponseCode.USER_CANCELED;
         _handle.sendMessage(msg);
     }
 

@@ -63,9 +63,9 @@ public class BillingPaymentSdkProvider {
     // 0: 支付宝，1: 微信支付
     public BasePayProvider getSdk(int type) {
         switch (type) {
-            case 0:
+            case BillingClient.PaymentSelectionType.ALIPAY:
                 return alipayProvider;
-            case 1:
+            case BillingClient.PaymentSelectionType.WXPAY:
                 return wxpayProvier;
             default:
                 throw new RuntimeException("billing sdk not found:" + type);

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.misaza.sdk.billings.api.BillingClient;
+import com.misaza.sdk.billings.api.BillingClient.BillingResponseCode;
 import com.misaza.sdk.billings.api.BillingResult;
 import com.misaza.sdk.billings.api.ProductResponseListener;
 import com.misaza.sdk.billings.api.internal.models.PurchaseQueryProductsResponse;
@@ -56,7 +57,7 @@ public class QueryProductsTaskHandler implements ITaskHandle {
     // Message codes: 0 = success, 6 = error, 12 = http failure
     private void handleResult(Message msg) {
         switch (msg.what) {
-            case 12: {
+            case BillingResponseCode.NETWORK_ERROR: {
                 // For code 12, "code" holds the HTTP status. It is only logged; the listener
                 // always gets response code 6 with the server's error text.
                 int errorCode = msg.getData().getInt("code");
@@ -64,31 +65,31 @@ public class QueryProductsTaskHandler implements ITaskHandle {
                 GLog.logError("queryProductsAsync fail, http status:" + errorCode + "," + errorMessage);
                 listener.onProductDetailsResponse(
                         BillingResult.newBuilder()
-                                .setResponseCode(6)
+                                .setResponseCode(BillingResponseCode.ERROR)
                                 .setMessage(errorMessage)
                                 .build(),
                         new ArrayList<>());
                 break;
             }
-            case 0: {
+            case BillingResponseCode.OK: {
                 // On success the listener receives the same list that was just written to the
                 // cache.
                 listener.onProductDetailsResponse(
                         BillingResult.newBuilder()
-                                .setResponseCode(0)
+                                .setResponseCode(BillingResponseCode.OK)
                                 .build(),
                         (List) msg.obj
                 );
                 break;
             }
-            case 6: {
+            case BillingResponseCode.ERROR: {
                 int errorCode = msg.getData().getInt("code");
                 String stringError = msg.getData().getString("error", "");
                 String exception = msg.getData().getString("exception", "");
                 GLog.logError("queryProductsAsync fail ,code:" + errorCode + " ,error:" + stringError + " ,exception:" + exception);
                 listener.onProductDetailsResponse(
                         BillingResult.newBuilder()
-                                .setResponseCode(6)
+                                .setResponseCode(BillingResponseCode.ERROR)
                                 .setMessage(stringError)
                                 .build(),
                         new ArrayList<>());
@@ -150,12 +151,12 @@ public class QueryProductsTaskHandler implements ITaskHandle {
 
     private void sendError(String err, Exception e) {
         Bundle bundle = new Bundle();
-        bundle.putInt("code", 6);
+        bundle.putInt("code", BillingResponseCode.ERROR);
         bundle.putString("error", err);
         if (e != null)
             bundle.putString("exception", e.toString());
         Message msg = new Message();
-        msg.what = 6;
+        msg.what = BillingResponseCode.ERROR;
         msg.setData(bundle);
         _handle.sendMessage(msg);
     }
@@ -165,7 +166,7 @@ public class QueryProductsTaskHandler implements ITaskHandle {
         bundle.putInt("code", code);
         bundle.putString("error", err);
         Message msg = new Message();
-        msg.what = 12;
+        msg.what = BillingResponseCode.NETWORK_ERROR;
         msg.setData(bundle);
         _handle.sendMessage(msg);
     }
@@ -181,7 +182,7 @@ public class QueryProductsTaskHandler implements ITaskHandle {
         try {
             var response = new PurchaseQueryProductsResponse(json);
             if (response.isOk()) {
-                msg.what = 0;
+                msg.what = BillingResponseCode.OK;
                 msg.obj = response.getProductDetails();
                 msg.setData(bundle);
                 // The cache is updated before the success message is posted. If updateProducts

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.misaza.sdk.billings.api.BillingClient;
+import com.misaza.sdk.billings.api.BillingClient.BillingResponseCode;
 import com.misaza.sdk.billings.api.BillingPurchaseInfo;
 import com.misaza.sdk.billings.api.BillingResult;
 import com.misaza.sdk.billings.api.PurchasesResponseListener;
@@ -65,7 +66,7 @@ public class QueryPurchaseResultTaskHandler implements ITaskHandle {
             if (item == null) continue;
             var orderId = item.getOrderId();
             // purchase state 2 marks a completed purchase
-            if (orderId != null && orderId.equals(this.orderId) && item.getPurchaseState() == 2) {
+            if (orderId != null && orderId.equals(this.orderId) && item.getPurchaseState() == BillingClient.BillingTransactionStatus.Purchased) {
                 return true;
             }
         }
@@ -75,17 +76,17 @@ public class QueryPurchaseResultTaskHandler implements ITaskHandle {
     // Message codes: 0 = success, 6 = error, 12 = retry
     private void handleResult(Message msg) {
         switch (msg.what) {
-            case 6: {
+            case BillingResponseCode.ERROR: {
                 int errorCode = msg.getData().getInt("code");
                 String stringError = msg.getData().getString("error", "");
                 String exception = msg.getData().getString("exception", "");
                 GLog.logError("queryPurchaseOrderDetails fail,code:" + errorCode + " ,error:" + stringError + ",exception:" + exception);
                 // Errors give the listener response code 6 and a null list; the code, text and
                 // exception only go to the log.
-                listener.onQueryPurchasesResponse(BillingResult.newBuilder().setResponseCode(6).build(), null);
+                listener.onQueryPurchasesResponse(BillingResult.newBuilder().setResponseCode(BillingResponseCode.ERROR).build(), null);
                 break;
             }
-            case 12: {
+            case BillingResponseCode.NETWORK_ERROR: {
                 if (retryCounter < MAX_RETRY) {
                     retryCounter++;
                     // The delay grows by a second per retry: 500 + n * 1000 ms, with n counted
@@ -101,17 +102,17 @@ public class QueryPurchaseResultTaskHandler implements ITaskHandle {
                     // timeout.
                     int errorCode = msg.getData().getInt("code");
                     String stringError = msg.getData().getString("error");
-                    listener.onQueryPurchasesResponse(BillingResult.newBuilder().setResponseCode(12)
+                    listener.onQueryPurchasesResponse(BillingResult.newBuilder().setResponseCode(BillingResponseCode.NETWORK_ERROR)
                             .setMessage("queryPurchaseOrderDetails connect fail,code:" + errorCode + " ,error:" + stringError).build(), null);
                 }
                 break;
             }
-            case 0: {
+            case BillingResponseCode.OK: {
                 List<BillingPurchaseInfo> purchases = (List<BillingPurchaseInfo>) msg.obj;
                 if (isOrderComplete(purchases)) {
                     GLog.log("Purchase Order Complete, move next.");
                     // The whole list is passed on, including any entries for other orders.
-                    listener.onQueryPurchasesResponse(BillingResult.newBuilder().setResponseCode(0).build(), purchases);
+                    listener.onQueryPurchasesResponse(BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build(), purchases);
                 } else {
                     if (retryCounter < MAX_RETRY) {
                         retryCounter++;
@@ -122,7 +123,7 @@ public class QueryPurchaseResultTaskHandler implements ITaskHandle {
                     } else {
                         // If the order is still not complete after the last retry, the listener
                         // gets response code 6 and a null list.
-                        listener.onQueryPurchasesResponse(BillingResult.newBuilder().setResponseCode(6)
+                        listener.onQueryPurchasesResponse(BillingResult.newBuilder().setResponseCode(BillingResponseCode.ERROR)
                                 .setMessage("purchase not completed, check server notify.").build(), null);
                     }
                 }
@@ -133,19 +134,19 @@ public class QueryPurchaseResultTaskHandler implements ITaskHandle {
 
     private void sendSuccess(List<BillingPurchaseInfo> purchases) {
         Message msg = new Message();
-        msg.what = 0;
+        msg.what = BillingResponseCode.OK;
         msg.obj = purchases;
         _handle.sendMessage(msg);
     }
 
     private void sendError(String err, Exception e) {
         Bundle bundle = new Bundle();
-        bundle.putInt("code", 6);
+        bundle.putInt("code", BillingResponseCode.ERROR);
         bundle.putString("error", err);
         if (e != null)
             bundle.putString("exception", e.toString());
         Message msg = new Message();
-        msg.what = 6;
+        msg.what = BillingResponseCode.ERROR;
         msg.setData(bundle);
         _handle.sendMessage(msg);
     }
@@ -155,7 +156,7 @@ public class QueryPurchaseResultTaskHandler implements ITaskHandle {
         bundle.putInt("code", code);
         bundle.putString("error", err);
         Message msg = new Message();
-        msg.what = 12;
+        msg.what = BillingResponseCode.NETWORK_ERROR;
         msg.setData(bundle);
         _handle.sendMessage(msg);
     }

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.misaza.sdk.billings.api.BillingClient;
+import com.misaza.sdk.billings.api.BillingClient.BillingResponseCode;
 import com.misaza.sdk.billings.api.BillingPurchaseInfo;
 import com.misaza.sdk.billings.api.BillingResult;
 import com.misaza.sdk.billings.api.PurchasesResponseListener;
@@ -60,17 +61,17 @@ public class QueryPurchasesTaskHandler implements ITaskHandle {
     // Message codes: 0 = success, 6 = error, 12 = retry
     private void handleResult(Message msg) {
         switch (msg.what) {
-            case 6: {
+            case BillingResponseCode.ERROR: {
                 int errorCode = msg.getData().getInt("code");
                 String stringError = msg.getData().getString("error", "");
                 String exception = msg.getData().getString("exception", "");
                 GLog.logError("QueryPurchases fail,code:" + errorCode + " ,error:" + stringError + ",exception:" + exception);
                 // Errors give the listener response code 6 and a null list; details only go to the
                 // log.
-                listener.onQueryPurchasesResponse(BillingResult.newBuilder().setResponseCode(6).build(), null);
+                listener.onQueryPurchasesResponse(BillingResult.newBuilder().setResponseCode(BillingResponseCode.ERROR).build(), null);
                 break;
             }
-            case 12: {
+            case BillingResponseCode.NETWORK_ERROR: {
                 if (retryCounter < MAX_RETRY) {
                     retryCounter++;
                     // A delayed retry still runs after stop(), but its response is then dropped by
@@ -84,16 +85,16 @@ public class QueryPurchasesTaskHandler implements ITaskHandle {
                     // error in the message. The status is -1 when the last failure was a timeout.
                     int errorCode = msg.getData().getInt("code");
                     String stringError = msg.getData().getString("error");
-                    listener.onQueryPurchasesResponse(BillingResult.newBuilder().setResponseCode(12)
+                    listener.onQueryPurchasesResponse(BillingResult.newBuilder().setResponseCode(BillingResponseCode.NETWORK_ERROR)
                             .setMessage("QueryPurchases connect fail,code:" + errorCode + " ,error:" + stringError).build(), null);
                 }
                 break;
             }
-            case 0: {
+            case BillingResponseCode.OK: {
                 List<BillingPurchaseInfo> purchases = (List<BillingPurchaseInfo>) msg.obj;
                 // This list is never empty, because an empty reply is turned into an error before
                 // anything is posted.
-                listener.onQueryPurchasesResponse(BillingResult.newBuilder().setResponseCode(0).build(), purchases);
+                listener.onQueryPurchasesResponse(BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build(), purchases);
                 break;
             }
         }
@@ -101,19 +102,19 @@ public class QueryPurchasesTaskHandler implements ITaskHandle {
 
     private void sendSuccess(List<BillingPurchaseInfo> purchases) {
         Message msg = new Message();
-        msg.what = 0;
+        msg.what = BillingResponseCode.OK;
         msg.obj = purchases;
         _handle.sendMessage(msg);
     }
 
     private void sendError(String err, Exception e) {
         Bundle bundle = new Bundle();
-        bundle.putInt("code", 6);
+        bundle.putInt("code", BillingResponseCode.ERROR);
         bundle.putString("error", err);
         if (e != null)
             bundle.putString("exception", e.toString());
         Message msg = new Message();
-        msg.what = 6;
+        msg.what = BillingResponseCode.ERROR;
         msg.setData(bundle);
         _handle.sendMessage(msg);
     }
@@ -123,7 +124,7 @@ public class QueryPurchasesTaskHandler implements ITaskHandle {
         bundle.putInt("code", code);
         bundle.putString("error", err);
         Message msg = new Message();
-        msg.what = 12;
+        msg.what = BillingResponseCode.NETWORK_ERROR;
         msg.setData(bundle);
         _handle.sendMessage(msg);
     }

@@ -1,6 +1,7 @@
 package com.misaza.sdk.billings.api.internal.models;
 
 import com.misaza.sdk.billings.api.BillingOrderResource;
+import com.misaza.sdk.billings.api.common.SrvApiRespCode;
 import com.misaza.sdkbox.core.GLog;
 
 import org.json.JSONException;
@@ -22,7 +23,7 @@ public class PurchaseCreateBillingFlowResponse {
     }
 
     public boolean isOk() {
-        return code == 0;
+        return code == SrvApiRespCode.OK;
     }
 
     public int getErrCode() {
@@ -54,7 +55,7 @@ public class PurchaseCreateBillingFlowResponse {
             }
         } catch (Exception e) {
             GLog.logError("PurchaseFinishTransactionResponse fail , not  valid json");
-            this.code = 2;
+            this.code = SrvApiRespCode.REQUEST_NOT_VALID;
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.misaza.sdk.billings.api.internal.models;
 
 import com.misaza.sdk.billings.api.BillingPurchaseInfo;
+import com.misaza.sdk.billings.api.common.SrvApiRespCode;
 import com.misaza.sdkbox.core.GLog;
 
 import org.json.JSONException;
@@ -48,11 +49,11 @@ public class PurchaseFinishTransactionResponse {
             }
         } catch (Exception e) {
             GLog.logError("PurchaseFinishTransactionResponse fail , not  valid json");
-            this.code = 2;
+            this.code = SrvApiRespCode.REQUEST_NOT_VALID;
         }
     }
 
     public boolean isOk() {
-        return code == 0;
+        return code == SrvApiRespCode.OK;
     }
 }

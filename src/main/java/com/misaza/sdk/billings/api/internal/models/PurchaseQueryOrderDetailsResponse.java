@@ -1,6 +1,7 @@
 package com.misaza.sdk.billings.api.internal.models;
 
 import com.misaza.sdk.billings.api.BillingPurchaseInfo;
+import com.misaza.sdk.billings.api.common.SrvApiRespCode;
 import com.misaza.sdkbox.core.GLog;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class PurchaseQueryOrderDetailsResponse {
     }
 
     public boolean isOk() {
-        return code == 0;
+        return code == SrvApiRespCode.OK;
     }
 
     public int getErrCode() {
@@ -62,7 +63,7 @@ public class PurchaseQueryOrderDetailsResponse {
             }
         } catch (Exception e) {
             GLog.logError("PurchaseQueryOrderDetailsResponse fail , not  valid json");
-            this.code = 2;
+            this.code = SrvApiRespCode.REQUEST_NOT_VALID;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.misaza.sdk.billings.api.internal.models;
 
 import com.misaza.sdk.billings.api.ProductDetails;
+import com.misaza.sdk.billings.api.common.SrvApiRespCode;
 import com.misaza.sdkbox.core.GLog;
 
 import java.util.ArrayList;
@@ -50,13 +51,13 @@ public class PurchaseQueryProductsResponse {
             }
         } catch (Exception e) {
             GLog.logError("PurchaseQueryProductsResponse fail , not  valid json");
-            this.code = 2;
+            this.code = SrvApiRespCode.REQUEST_NOT_VALID;
         }
     }
 
 
     public boolean isOk() {
-        return code == 0;
+        return code == SrvApiRespCode.OK;
     }
 
     public int getErrCode() {
