@@ -4,17 +4,17 @@ import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * Clears a.j on both paths before the finish is reported.
+ * Clears webView.j on both paths before the finish is reported.
  */
 public final class M implements Animation.AnimationListener {
-  public final N a;
-  public final boolean b;
-  public final String c;
+  public final N webView;
+  public final boolean show;
+  public final String transitionId;
 
   public M(N webView, boolean show, String transitionId) {
-    this.a = webView;
-    this.b = show;
-    this.c = transitionId;
+    this.webView = webView;
+    this.show = show;
+    this.transitionId = transitionId;
   }
 
   @Override
@@ -22,13 +22,13 @@ public final class M implements Animation.AnimationListener {
 
   @Override
   public final void onAnimationEnd(Animation animation) {
-    this.a.j = null;
-    if (this.b) {
-      this.a.c_2.a(this.a.p.getName(), g2.ShowTransitionFinished, this.c);
+    this.webView.j = null;
+    if (this.show) {
+      this.webView.c_2.a(this.webView.p.getName(), g2.ShowTransitionFinished, this.transitionId);
     } else {
       // Hiding waits until the animation ends, so the view stays visible while it animates out.
-      this.a.e_3.setVisibility(View.INVISIBLE);
-      this.a.c_2.a(this.a.p.getName(), g2.HideTransitionFinished, this.c);
+      this.webView.e_3.setVisibility(View.INVISIBLE);
+      this.webView.c_2.a(this.webView.p.getName(), g2.HideTransitionFinished, this.transitionId);
     }
   }
 

@@ -29,7 +29,7 @@ import java.io.InputStream;
 public class SplashActivity extends Activity {
 
     // 设置启动页显示时间
-    private final int SPLASH_DISPLAY_LENGHT = 100;
+    private final int SPLASH_DISPLAY_LENGTH = 100;
     private static final String K_PROP_PRIVACY_FILE = "game_privacy.html";
     private static final String K_PROP_SPLASH_FILE = "game_splash.png";
     private Handler handler;
@@ -73,7 +73,7 @@ public class SplashActivity extends Activity {
                             }
                         });
                     }
-                }, SPLASH_DISPLAY_LENGHT);
+                }, SPLASH_DISPLAY_LENGTH);
             }
         });
     }

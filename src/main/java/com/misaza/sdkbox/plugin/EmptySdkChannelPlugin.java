@@ -53,12 +53,12 @@ public class EmptySdkChannelPlugin extends SdkChannelPlugin implements IStoreSdk
     }
 
     @Override
-    public void checkPaymentLimit(long waitForPurchaseWarningLevel, TaskCallback callback) {
+    public void checkPaymentLimit(long productAmount, TaskCallback callback) {
 
     }
 
     @Override
-    public void submitPaymentResult(String extraData, long totalPrice) {
+    public void submitPaymentResult(String currency, long amount) {
 
     }
 

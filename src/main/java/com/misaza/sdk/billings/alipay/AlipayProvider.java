@@ -46,7 +46,7 @@ public class AlipayProvider extends BasePayProvider {
         startPayTask(bundle.getString("orderParams"));
     }
 
-    private void startPayTask(final String parma) {
+    private void startPayTask(final String orderParams) {
         if (payTaskRunning.get()) return;
         // set sandbox env if enable
         if (isSandbox()) {
@@ -60,7 +60,7 @@ public class AlipayProvider extends BasePayProvider {
             public void run() {
                 // 确保子线程中调用同步支付接口
                 PayTask alipay = new PayTask(getActivity());
-                Map<String, String> result = alipay.payV2(parma, true);
+                Map<String, String> result = alipay.payV2(orderParams, true);
 
                 Message msg = new Message();
                 msg.what = ALIPAY_SDK_PAY_FLAG;

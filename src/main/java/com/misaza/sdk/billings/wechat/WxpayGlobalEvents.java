@@ -42,14 +42,14 @@ public class WxpayGlobalEvents {
 
     }
 
-    private int lastActivityCmp = -1;
+    private int lastActivityHash = -1;
     private IWXAPI api;
 
     public IWXAPI registerWx(Activity activity) {
         try {
             // The cached api belongs to the activity it was created with. A different activity
             // hash forces re-creation.
-            if (lastActivityCmp != activity.hashCode()) {
+            if (lastActivityHash != activity.hashCode()) {
                 api = null;
             }
             // The cache is reused only while WeChat reports a non-zero supported API level.
@@ -71,7 +71,7 @@ public class WxpayGlobalEvents {
             }
             api = WXAPIFactory.createWXAPI(activity, appId, true);
             api.registerApp(appId);
-            lastActivityCmp = activity.hashCode();
+            lastActivityHash = activity.hashCode();
 
             // The refresh broadcast comes from the WeChat app, so the receiver is registered as
             // exported where the flag exists.

@@ -43,12 +43,12 @@ public class WxpayProvider extends BasePayProvider {
     public void run(Bundle extras) {
         // orderParams must be the pay request as a JSON object string. If it is empty, error 6 is
         // reported.
-        String tokenId = extras.getString("orderParams");
-        if (TextUtils.isEmpty(tokenId)) {
+        String orderParams = extras.getString("orderParams");
+        if (TextUtils.isEmpty(orderParams)) {
             getListener().onError(BillingClient.BillingResponseCode.ERROR, "wxpay PayReq json is null");
             return;
         }
-        this.startPayTask(tokenId);
+        this.startPayTask(orderParams);
     }
 
 

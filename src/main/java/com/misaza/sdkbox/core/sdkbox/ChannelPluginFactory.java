@@ -86,8 +86,8 @@ public class ChannelPluginFactory {
                 }
                 // This is true for any SdkChannelPlugin subclass. A listed EmptySdkChannelPlugin
                 // is skipped so it cannot sit beside real store plugins.
-                boolean isEmptySdk = SdkChannelPlugin.class.isAssignableFrom(cls);
-                if (isEmptySdk && cls.equals(EmptySdkChannelPlugin.class)) {
+                boolean isChannelPlugin = SdkChannelPlugin.class.isAssignableFrom(cls);
+                if (isChannelPlugin && cls.equals(EmptySdkChannelPlugin.class)) {
                     continue;
                 }
                 // A class that is not an SdkChannelPlugin fails this cast, and the exception is
@@ -95,16 +95,16 @@ public class ChannelPluginFactory {
                 SdkChannelPlugin obj = (SdkChannelPlugin) cls.newInstance();
                 // A plugin implementing both interfaces is bound twice and registered in both
                 // maps.
-                boolean bIsJuhe = IStoreSdkPlugin.class.isAssignableFrom(obj.getClass());
-                boolean bIsToutiao = IAdSdkPlugin.class.isAssignableFrom(obj.getClass());
+                boolean isStorePlugin = IStoreSdkPlugin.class.isAssignableFrom(obj.getClass());
+                boolean isAdPlugin = IAdSdkPlugin.class.isAssignableFrom(obj.getClass());
 
                 // Two keys naming the same class keep only the last instance.
                 String className = obj.getClass().getName();
-                if (isEmptySdk && bIsJuhe) {
+                if (isChannelPlugin && isStorePlugin) {
                     obj.bind(activity);
                     m_StorePluginRegistry.put(className, (IStoreSdkPlugin) obj);
                 }
-                if (isEmptySdk && bIsToutiao) {
+                if (isChannelPlugin && isAdPlugin) {
                     obj.bind(activity);
                     m_AdSdkPluginRegistry.put(className, (IAdSdkPlugin) obj);
                 }

@@ -177,11 +177,11 @@ public class GameSdkServiceImpl {
     }
 
     public synchronized boolean isIAPSupported() {
-        IStoreSdkPlugin mainStorPlugin = ChannelPluginFactory.getInstance().getMainStoreSdk();
-        if (mainStorPlugin == null) {
+        IStoreSdkPlugin mainStorePlugin = ChannelPluginFactory.getInstance().getMainStoreSdk();
+        if (mainStorePlugin == null) {
             return false;
         }
-        return mainStorPlugin.isIAPIntegrated();
+        return mainStorePlugin.isIAPIntegrated();
     }
 
     public boolean isSandbox() {

@@ -19,8 +19,8 @@ public class AndPermissionHelper {
      * Below Android P both entries are asked for, from P on only storage; entries the manifest
      * does not declare are skipped.
      */
-    final static String[] requested = new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE};
-    final static String[] requested2 = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
+    final static String[] requestedBeforeP = new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE};
+    final static String[] requestedSinceP = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
     private final static ReentrantLock m_lock = new ReentrantLock();
 
     /**
@@ -123,13 +123,13 @@ public class AndPermissionHelper {
         Log.w("Permission", "Permission checking");
         final List<String> permissionsToRequest = new ArrayList<>();
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
-            String[] arr = requested2;
+            String[] arr = requestedSinceP;
             for(String requested :arr) {
                 if (isPermissionDefined(activity, requested))
                     permissionsToRequest.add(requested);
             }
         }else{
-            String[] arr = requested;
+            String[] arr = requestedBeforeP;
             for(String requested :arr) {
                 if (isPermissionDefined(activity, requested))
                     permissionsToRequest.add(requested);

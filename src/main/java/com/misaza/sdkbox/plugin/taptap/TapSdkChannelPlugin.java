@@ -135,8 +135,7 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
     private synchronized void checkCurrentUserData() {
         TapTapAccount user = TapTapLogin.getCurrentTapAccount();
         if (user != null) {
-            String userId = user.getOpenId();
-            String openId = user.getUnionId();
+            String unionId = user.getUnionId();
             String objectId = user.getUnionId();
             // The session token is the access token serialized to JSON and then Base64-encoded.
             String sessionToken = AppUtils.encodeBase64(AccessTokenHelper.toJson(user.getAccessToken()));
@@ -147,8 +146,8 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
             existingUser.setAuthenticated(true);
             existingUser.setChannel("tap");
             existingUser.setObjectId(objectId);
-            existingUser.setOpenId(openId);
-            existingUser.setUnionId(openId);
+            existingUser.setOpenId(unionId);
+            existingUser.setUnionId(unionId);
             existingUser.setAccessToken("access_token");
             existingUser.setSessionToken(sessionToken);
             this.getStorageProvider().setLocalUser(existingUser);
@@ -172,11 +171,11 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
                     new String[]{"public_profile", "basic_info"},
                     new TapTapCallback<TapTapAccount>() {
                         @Override
-                        public void onSuccess(final TapTapAccount accessToken) {
+                        public void onSuccess(final TapTapAccount account) {
                             // A successful login with a null account is reported as error 101/0.
                             // Failure is 101/1 and cancel is 101/2.
                             runOnUIThread(()-> {
-                                if (accessToken != null) {
+                                if (account != null) {
                                     handleLoginProcess(callback);
                                 } else {
                                     if (callback != null)
@@ -426,7 +425,7 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
     }
 
     @Override
-    public void submitPaymentResult(String orderID, long priceCents) {
+    public void submitPaymentResult(String currency, long priceCents) {
         if (!isAntiAddictionInitialized.get()) {
             return;
         }
@@ -435,7 +434,7 @@ public class TapSdkChannelPlugin extends SdkChannelPlugin implements IStoreSdkPl
             return;
         }
         // Out-of-range amounts are dropped without a callback. Only the amount is reported, not
-        // orderID.
+        // the currency.
         if (priceCents > 0 && priceCents <= Integer.MAX_VALUE) {
             TapTapCompliance.submitPayment(
                     (int)priceCents,

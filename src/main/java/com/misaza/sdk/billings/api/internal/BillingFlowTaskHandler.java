@@ -339,9 +339,9 @@ public class BillingFlowTaskHandler implements ITaskHandle {
 
     private void handlePullUpPaySdk(Bundle order) {
         // Throws if the server returns a payMethod that has no registered provider.
-        BasePayProvider payHandle = sdkProvider.getSdkByName(order.getString("payMethod"));
-        payHandle.setListener(paySdkListener);
-        payHandle.run(order);
+        BasePayProvider payProvider = sdkProvider.getSdkByName(order.getString("payMethod"));
+        payProvider.setListener(paySdkListener);
+        payProvider.run(order);
         hidePurchaseWaitingDialog();
     }
 

@@ -24,16 +24,16 @@ public class BillingPaymentSdkProvider {
     private final BillingClient.AppConfig appConfig;
 
     private final AlipayProvider alipayProvider;
-    private final WxpayProvider wxpayProvier;
+    private final WxpayProvider wxpayProvider;
 
     public BillingPaymentSdkProvider(Activity activity, BillingClient.AppConfig appConfig) {
         this.appConfig = appConfig;
 
         alipayProvider = new AlipayProvider(activity);
-        wxpayProvier = new WxpayProvider(activity);
+        wxpayProvider = new WxpayProvider(activity);
 
         providers.put(alipayProvider.getPayMethodName(), alipayProvider);
-        providers.put(wxpayProvier.getPayMethodName(), wxpayProvier);
+        providers.put(wxpayProvider.getPayMethodName(), wxpayProvider);
     }
 
     /**
@@ -42,7 +42,7 @@ public class BillingPaymentSdkProvider {
     public synchronized void initializePaymentProviders(Activity activity) {
         activity.runOnUiThread(() -> {
             alipayProvider.onActivityCreate();
-            wxpayProvier.onActivityCreate();
+            wxpayProvider.onActivityCreate();
         });
     }
 
@@ -66,7 +66,7 @@ public class BillingPaymentSdkProvider {
             case BillingClient.PaymentSelectionType.ALIPAY:
                 return alipayProvider;
             case BillingClient.PaymentSelectionType.WXPAY:
-                return wxpayProvier;
+                return wxpayProvider;
             default:
                 throw new RuntimeException("billing sdk not found:" + type);
         }

@@ -43,9 +43,9 @@ public class PurchaseQueryProductsResponse {
                 for (int i = 0; i < productsArray.length(); i++) {
                     // A non-object element throws into the catch. Code becomes 2 and the products
                     // added before it are kept.
-                    JSONObject purchaseJson = productsArray.getJSONObject(i);
-                    if (purchaseJson != null) {
-                        this.productDetails.add(new ProductDetails(purchaseJson));
+                    JSONObject productJson = productsArray.getJSONObject(i);
+                    if (productJson != null) {
+                        this.productDetails.add(new ProductDetails(productJson));
                     }
                 }
             }
