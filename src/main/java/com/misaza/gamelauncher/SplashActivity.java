@@ -63,7 +63,7 @@ public class SplashActivity extends Activity {
                     @Override
                     public void run() {
                         checkPrivacy(value -> {
-                            if (value == true) {
+                            if (value) {
                                 // The permission request is not awaited; the main activity starts
                                 // at once.
                                 AndPermissionHelper.autoRequestPermission(SplashActivity.this, () -> {});

@@ -134,10 +134,8 @@ public class VKQualitySelector
      */
     private boolean isTargetSoc(String platform) {
         String soc = "";
-        String socModel = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             soc = Build.SOC_MANUFACTURER.toLowerCase(Locale.US);
-            socModel = Build.SOC_MODEL.toLowerCase(Locale.US);
         }
         if (soc.equals(platform)) {
             return true;

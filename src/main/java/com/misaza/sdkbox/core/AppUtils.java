@@ -48,7 +48,7 @@ public class AppUtils {
                 String pathAll = "/";
                 String uriPath = uri.getPath();
                 //去除多余的目录
-                String uriPathDest = (path).replaceAll("//+","/");
+                String uriPathDest = path.replaceAll("//+","/");
                 if(uriPathDest.startsWith("/")){
                     pathAll = uriPathDest;
                 }else if(uriPath.endsWith("/")){
@@ -170,8 +170,7 @@ public class AppUtils {
                 Context appCtx = context.getApplicationContext();
                 PackageManager pManager = appCtx.getPackageManager();
 
-                ApplicationInfo appInfo = null;
-                appInfo = pManager.getApplicationInfo(appCtx.getPackageName(), PackageManager.GET_META_DATA);
+                ApplicationInfo appInfo = pManager.getApplicationInfo(appCtx.getPackageName(), PackageManager.GET_META_DATA);
 
                 Bundle bundle = appInfo.metaData;
                 value = bundle.getString(name, defVal);
@@ -209,8 +208,7 @@ public class AppUtils {
                 Context appCtx = activity.getApplicationContext();
                 PackageManager pManager = appCtx.getPackageManager();
 
-                ApplicationInfo appInfo = null;
-                appInfo = pManager.getApplicationInfo(appCtx.getPackageName(), PackageManager.GET_META_DATA);
+                ApplicationInfo appInfo = pManager.getApplicationInfo(appCtx.getPackageName(), PackageManager.GET_META_DATA);
 
                 Bundle bundle = appInfo.metaData;
                 value = bundle.getString(name, defVal);
@@ -271,8 +269,7 @@ public class AppUtils {
      * @return 调试模式
      */
     public static boolean isDebugApp(){
-        boolean debug = false;
-        return debug;
+        return false;
     }
 
 
@@ -285,7 +282,6 @@ public class AppUtils {
             // ---get the package info---
             PackageManager pm = ctx.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(ctx.getPackageName(), 0);
-            int versionCode = packageInfo.versionCode;
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -21,8 +21,7 @@ public class GlobalPreferences {
         SharedPreferences sharedPref = ctx.getSharedPreferences(
                 FILENAME, Context.MODE_PRIVATE);
 
-        SharedPreferences.Editor ret = sharedPref.edit();
-        return ret;
+        return sharedPref.edit();
     }
 
     public static void put(Activity activity, String key, String value) {

@@ -129,10 +129,8 @@ public class BillingPopupDialog {
         BigDecimal split = new BigDecimal(cents);
         BigDecimal money = split.divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
         DecimalFormat df = (DecimalFormat) DecimalFormat.getNumberInstance(Locale.US);
-        String pattern = "\u00A50.00";
-        df.applyPattern(pattern);
-        String result = df.format(money);
-        return result;
+        df.applyPattern("\u00A50.00");
+        return df.format(money);
     }
 
     public interface DialogListener {

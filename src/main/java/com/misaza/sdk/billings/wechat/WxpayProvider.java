@@ -57,8 +57,6 @@ public class WxpayProvider extends BasePayProvider {
      */
     private void startPayTask(String jsonString) {
         try {
-            String orderJsonString = jsonString;
-
             // Set before sendReq so the asynchronous onResp reaches this payment's listener.
             WxpayGlobalEvents.getInstance().addListener(getListener());
             if (this.wxapi == null) {
@@ -71,17 +69,17 @@ public class WxpayProvider extends BasePayProvider {
                 return;
             }
 
-            if (this.wxapi.isWXAppInstalled() == false) {
+            if (!this.wxapi.isWXAppInstalled()) {
                 MessageDialog.show("提示", "当前设备未安装微信，无法继续支付。", "确定");
                 getListener().onError(BillingClient.BillingResponseCode.ERROR, "weixin not installed.");
                 return;
             }
 
-            if (TextUtils.isEmpty(orderJsonString) || !orderJsonString.startsWith("{")) {
+            if (TextUtils.isEmpty(jsonString) || !jsonString.startsWith("{")) {
                 getListener().onError(BillingClient.BillingResponseCode.ERROR, "wxpay PayReq json is empty");
                 return;
             }
-            JSONObject order = new JSONObject(orderJsonString);
+            JSONObject order = new JSONObject(jsonString);
 
             PayReq request = new PayReq();
             // Keys are lowercase as given in the order JSON. Missing keys become empty strings,
@@ -96,7 +94,7 @@ public class WxpayProvider extends BasePayProvider {
             request.sign = order.optString("sign");
 
 
-            if (request.checkArgs() == false) {
+            if (!request.checkArgs()) {
 
                 GLog.logError("微信支付支付参数错误，json:" + order);
                 getListener().onError(BillingClient.BillingResponseCode.ERROR, "wxpay PayReq check args not pass");

@@ -133,7 +133,6 @@ public class SimpleWebRequest {
     }
 
     private void handleHttpGetRequest() {
-        SimpleWebRequest self = this;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -150,9 +149,9 @@ public class SimpleWebRequest {
                     // Query parameters are applied only on this GET path. The POST path sends to
                     // url unchanged.
                     if (!TextUtils.isEmpty(urlParameters)) {
-                        endpoint = new URL(combineUri(self.url, urlParameters));
+                        endpoint = new URL(combineUri(url, urlParameters));
                     } else {
-                        endpoint = new URL(self.url);
+                        endpoint = new URL(url);
                     }
                     HttpURLConnection connection = (HttpURLConnection) endpoint.openConnection();
                     connection.setReadTimeout(readTimeout);
@@ -172,31 +171,31 @@ public class SimpleWebRequest {
                     // connection.
                     SimpleWebResponse response = new SimpleWebResponse(connection);
                     connection.disconnect();
-                    if (self.callback == null) {
+                    if (callback == null) {
                         return;
                     }
                     // Non-200 statuses still reach onResponse when nothing was recorded as an
                     // exception. onFailure gets only recorded read failures. Callbacks run on a
                     // pool thread.
                     if (response.isSuccessful() || response.getException() == null) {
-                        self.callback.onResponse(response);
+                        callback.onResponse(response);
                     } else {
-                        self.callback.onFailure(response.getException());
+                        callback.onFailure(response.getException());
                     }
                 } catch (IOException e) {
                     // Timeouts are reported the same way as other I/O errors.
                     if (e instanceof SocketTimeoutException) {
-                        if (self.callback != null) {
-                            self.callback.onFailure(e);
+                        if (callback != null) {
+                            callback.onFailure(e);
                             return;
                         }
                         return;
-                    } else if (self.callback != null) {
-                        self.callback.onFailure(e);
+                    } else if (callback != null) {
+                        callback.onFailure(e);
                     }
                 } catch (Exception e2) {
-                    if (self.callback != null) {
-                        self.callback.onFailure(e2);
+                    if (callback != null) {
+                        callback.onFailure(e2);
                     }
                 }
             }
@@ -205,30 +204,29 @@ public class SimpleWebRequest {
     }
 
     private void handleHttpPostRequest() {
-        SimpleWebRequest self = this;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
-                    byte[] content = self.rawContent;
+                    byte[] content = rawContent;
                     // A null body is sent as an empty one with Content-Length 0.
                     if (content == null) {
                         content = new byte[0];
                     }
                     int readTimeout = 5000;
-                    String ua = self.userAgent;
+                    String ua = userAgent;
                     if (TextUtils.isEmpty(ua)) {
                         ua = SimpleWebRequest.defaultUA;
                     }
                     int connectTimeout = 5000;
-                    HttpURLConnection connection = (HttpURLConnection) new URL(self.url).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setReadTimeout(readTimeout);
                     connection.setConnectTimeout(connectTimeout);
                     connection.setDoInput(true);
                     connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     connection.addRequestProperty("User-Agent", ua);
-                    connection.setRequestProperty("Content-Type", self.contentType);
+                    connection.setRequestProperty("Content-Type", contentType);
                     connection.setRequestProperty("Content-Length", String.valueOf(content.length));
                     for (String item : reqParameters.keySet()) {
                         connection.setRequestProperty(item, reqParameters.get(item));
@@ -243,27 +241,27 @@ public class SimpleWebRequest {
                     }
                     SimpleWebResponse response = new SimpleWebResponse(connection);
                     connection.disconnect();
-                    if (self.callback == null) {
+                    if (callback == null) {
                         return;
                     }
                     if (response.isSuccessful() || response.getException() == null) {
-                        self.callback.onResponse(response);
+                        callback.onResponse(response);
                     } else {
-                        self.callback.onFailure(response.getException());
+                        callback.onFailure(response.getException());
                     }
                 } catch (IOException e) {
                     if (e instanceof SocketTimeoutException) {
-                        if (self.callback != null) {
-                            self.callback.onFailure(e);
+                        if (callback != null) {
+                            callback.onFailure(e);
                             return;
                         }
                         return;
-                    } else if (self.callback != null) {
-                        self.callback.onFailure(e);
+                    } else if (callback != null) {
+                        callback.onFailure(e);
                     }
                 } catch (Exception e2) {
-                    if (self.callback != null) {
-                        self.callback.onFailure(e2);
+                    if (callback != null) {
+                        callback.onFailure(e2);
                     }
                 }
             }

@@ -157,7 +157,7 @@ public class ChannelPluginFactory {
 
         IStoreSdkPlugin mainInstance = m_StorePluginRegistry.values().stream().findFirst().orElse(null);
         if (mainInstance != null) {
-            mainStorePluginName = ((SdkChannelPlugin) mainInstance).getClass().getName();
+            mainStorePluginName = mainInstance.getClass().getName();
         }
         return mainInstance;
     }

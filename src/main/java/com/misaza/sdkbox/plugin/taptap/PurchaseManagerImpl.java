@@ -101,14 +101,13 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
         try {
             m_ServiceConnecting = true;
             GLog.log("[PurchaseManagerImpl]try connecting billing system.");
-            PurchaseManagerImpl self = this;
             BillingClientStateListener listener = new BillingClientStateListener() {
 
                 @Override
                 public void onBillingServiceDisconnected() {
                     // Same monitor as whenReady, so retry bookkeeping does not interleave with a
                     // caller checking m_ServiceConnecting.
-                    synchronized (self) {
+                    synchronized (PurchaseManagerImpl.this) {
                         if (AppUtils.isDebugApp()) {
                             GLog.log("[PurchaseManagerImpl]billing service disconnected");
                         }
@@ -178,14 +177,13 @@ public class PurchaseManagerImpl extends GSPurchaseManager {
             // The delay grows with each attempt: retry 1 waits 1000 ms, retry 2 waits 1500 ms,
             // retry 3 waits 2000 ms.
             int timeOut = Math.max(50, retryTimes * 500 + 500);
-            PurchaseManagerImpl self = this;
             getHandler().postDelayed(() -> {
                 GLog.log("[PurchaseManagerImpl]billing service retry connecting.");
                 m_ServiceConnecting = true;
                 getBillingClient().startConnection(new BillingClientStateListener() {
                     @Override
                     public void onBillingServiceDisconnected() {
-                        synchronized (self) {
+                        synchronized (PurchaseManagerImpl.this) {
                             if (AppUtils.isDebugApp()) {
                                 GLog.log("[PurchaseManagerImpl]billing service disconnected");
                             }

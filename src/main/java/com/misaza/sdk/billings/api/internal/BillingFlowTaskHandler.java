@@ -180,9 +180,7 @@ public class BillingFlowTaskHandler implements ITaskHandle {
                 }
                 break;
             case BillingResponseCode.ERROR:
-                int errorCode = msg.getData().getInt("code");
                 String errorMessage = msg.getData().getString("error", "");
-                String coreMessage = msg.getData().getString("exception", "");
                 updatedListener.onPurchasesUpdated(
                         BillingResult.newBuilder()
                                 .setResponseCode(BillingResponseCode.ERROR)
@@ -203,7 +201,6 @@ public class BillingFlowTaskHandler implements ITaskHandle {
                 stop();
                 break;
             case BillingResponseCode.NETWORK_ERROR:
-                errorCode = msg.getData().getInt("code");
                 errorMessage = msg.getData().getString("error", "");
                 updatedListener.onPurchasesUpdated(
                         BillingResult.newBuilder()
@@ -313,8 +310,7 @@ public class BillingFlowTaskHandler implements ITaskHandle {
         }
         try {
             byte[] decoded = Base64.decode(encodedString, Base64.DEFAULT);
-            String decodedString = new String(decoded);
-            return decodedString;
+            return new String(decoded);
         } catch (Exception ex) {
             GLog.logError("can't decode base64 string" + ex);
             return "";

@@ -109,7 +109,6 @@ public class QueryProductsTaskHandler implements ITaskHandle {
             data.put("bundleId", appConfig.getBundleId());
             data.put("appId", appConfig.getAppId());
             data.put("appSecret", appConfig.getAppSecret());
-            var self = this;
             SimpleWebRequest.put(AppUtils.combineUrl(new URL(appConfig.getApiUrl()), "api/v1/purchase/products")).setJsonContent(data).callback(new SimpleWebRequest.Callback() {
                 @Override
                 public void onResponse(SimpleWebResponse response) {
@@ -118,7 +117,7 @@ public class QueryProductsTaskHandler implements ITaskHandle {
                     if (isDisposing)
                         return;
                     if (!response.isSuccessful()) {
-                        self.sendNetworkError(response.getResponseCode(), response.getErrorMessage());
+                        sendNetworkError(response.getResponseCode(), response.getErrorMessage());
                     } else {
                         handleResponse(response.getBody());
                     }
@@ -128,7 +127,7 @@ public class QueryProductsTaskHandler implements ITaskHandle {
                 public void onFailure(Exception e) {
                     if (isDisposing)
                         return;
-                    self.sendError("http request fail", e);
+                    sendError("http request fail", e);
                 }
             }).sendWebRequest();
         } catch (MalformedURLException e) {
