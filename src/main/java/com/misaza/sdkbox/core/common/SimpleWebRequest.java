@@ -144,7 +144,6 @@ public class SimpleWebRequest {
                         ua = SimpleWebRequest.defaultUA;
                     }
                     int connectTimeout = 5000;
-                    String requestMethod = "GET";
                     URL endpoint;
                     // Query parameters are applied only on this GET path. The POST path sends to
                     // url unchanged.
@@ -157,7 +156,7 @@ public class SimpleWebRequest {
                     connection.setReadTimeout(readTimeout);
                     connection.setConnectTimeout(connectTimeout);
                     connection.setRequestProperty("User-Agent", ua);
-                    connection.setRequestMethod(requestMethod);
+                    connection.setRequestMethod(kHttpVerbGET);
                     connection.setDoInput(true);
                     connection.setUseCaches(false);
                     connection.setRequestProperty("Content-Type", "text/html;charset=UTF-8");

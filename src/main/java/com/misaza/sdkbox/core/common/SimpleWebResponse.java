@@ -34,7 +34,7 @@ public class SimpleWebResponse {
         } catch (Exception e) {
             body = null;
             rawBody = null;
-            responseCode = 400;
+            responseCode = HttpURLConnection.HTTP_BAD_REQUEST;
             this.innerException = e;
             this.error = "http response parse fail";
         }

@@ -123,14 +123,12 @@ public class AndPermissionHelper {
         Log.w("Permission", "Permission checking");
         final List<String> permissionsToRequest = new ArrayList<>();
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
-            String[] arr = requestedSinceP;
-            for(String requested :arr) {
+            for(String requested :requestedSinceP) {
                 if (isPermissionDefined(activity, requested))
                     permissionsToRequest.add(requested);
             }
         }else{
-            String[] arr = requestedBeforeP;
-            for(String requested :arr) {
+            for(String requested :requestedBeforeP) {
                 if (isPermissionDefined(activity, requested))
                     permissionsToRequest.add(requested);
             }

@@ -81,8 +81,7 @@ public class BillingFinishTransactionTaskHandler implements ITaskHandle {
                     retryCounter++;
                     // The delay grows with each attempt: 1500 ms before the first retry and 5500
                     // ms before the fifth. The whole request is sent again.
-                    Handler handler = new Handler(_handle.getLooper());
-                    handler
+                    new Handler(_handle.getLooper())
                             .postDelayed(
                                     () -> finishTransaction(), 500 + (retryCounter * 1000)
                             );
